@@ -9,6 +9,7 @@ import android.util.Log;
 import android.util.Rational;
 
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
 
 public class PIPManager extends UnityPlayerActivity {
     /**
