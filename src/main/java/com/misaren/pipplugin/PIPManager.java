@@ -17,7 +17,7 @@ public class PIPManager extends UnityPlayerActivity {
      */
     private static boolean isEnterPiPMode = false;
     private static boolean isCanEnterPiPMode = false;
-    private static boolean neadResumeByPip = false;
+    private static boolean needResumeByPip = false;
     private static boolean isOnStop = false;
     private static final String TAG = "PIPManager";
 
@@ -98,23 +98,23 @@ public class PIPManager extends UnityPlayerActivity {
 
         // Below S, the player is resumed and refocused so it keeps running in the PiP window
         // instead of staying paused. The flag is consumed once.
-        if (neadResumeByPip) {
+        if (needResumeByPip) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 mUnityPlayer.resume();
                 mUnityPlayer.windowFocusChanged(true);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Log.d(TAG, "onPause neadResumeByPip : " + neadResumeByPip + " | isInPictureInPictureMode : " + isInPictureInPictureMode());
+                Log.d(TAG, "onPause needResumeByPip : " + needResumeByPip + " | isInPictureInPictureMode : " + isInPictureInPictureMode());
             }
 
-            neadResumeByPip = false;
+            needResumeByPip = false;
             isOnStop = false;
         }
 
         // Handles a stop followed by PiP. onStop paused the player, so it is resumed here only
         // while PiP is showing, and isOnStop is cleared.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !neadResumeByPip) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !needResumeByPip) {
             if (this.isInPictureInPictureMode()) {
                 if (isOnStop) {
                     mUnityPlayer.resume();
@@ -167,9 +167,9 @@ public class PIPManager extends UnityPlayerActivity {
             // resume the player.
             if (isEnterPiPMode && !isInPictureInPictureMode()) {
                 EnterPiPMode();
-                neadResumeByPip = true;
+                needResumeByPip = true;
             } else {
-                neadResumeByPip = false;
+                needResumeByPip = false;
             }
         } else {
             Log.d(TAG, "onUserLeaveHint | Build.VERSION : " + Build.VERSION.SDK_INT);

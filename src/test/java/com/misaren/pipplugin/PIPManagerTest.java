@@ -58,7 +58,7 @@ public class PIPManagerTest {
 
     @Before
     public void start() {
-        for (String flag : new String[] {"isEnterPiPMode", "neadResumeByPip", "isOnStop"}) {
+        for (String flag : new String[] {"isEnterPiPMode", "needResumeByPip", "isOnStop"}) {
             ReflectionHelpers.setStaticField(PIPManager.class, flag, false);
         }
         hasPiP(true);
