@@ -46,7 +46,7 @@ public class PIPManager extends UnityPlayerActivity {
                 .setAspectRatio(aspectRatio)
                 .setSourceRectHint(sourceRect)
                 .build();
-        mUnityPlayer.currentActivity.enterPictureInPictureMode(params);
+        UnityPlayer.currentActivity.enterPictureInPictureMode(params);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class PIPManager extends UnityPlayerActivity {
                         .setAspectRatio(new Rational(16, 9))
                         .build();
 
-                mUnityPlayer.currentActivity.setPictureInPictureParams(params);
+                UnityPlayer.currentActivity.setPictureInPictureParams(params);
             }
 
             mUnityPlayer.resume();
@@ -151,7 +151,7 @@ public class PIPManager extends UnityPlayerActivity {
                         .setSourceRectHint(new Rect())
                         .build();
 
-                mUnityPlayer.currentActivity.setPictureInPictureParams(params);
+                UnityPlayer.currentActivity.setPictureInPictureParams(params);
             }
         }
     }
@@ -180,7 +180,7 @@ public class PIPManager extends UnityPlayerActivity {
         // PiP APIs start at O, so older devices report false without a package manager query.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
 
-        return mUnityPlayer.currentActivity.getApplication().getApplicationContext().getPackageManager()
+        return UnityPlayer.currentActivity.getApplication().getApplicationContext().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
@@ -194,7 +194,7 @@ public class PIPManager extends UnityPlayerActivity {
                             .setAutoEnterEnabled(true)
                             .build();
 
-                    mUnityPlayer.currentActivity.setPictureInPictureParams(params);
+                    UnityPlayer.currentActivity.setPictureInPictureParams(params);
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -202,7 +202,7 @@ public class PIPManager extends UnityPlayerActivity {
                             .setAutoEnterEnabled(false)
                             .build();
 
-                    mUnityPlayer.currentActivity.setPictureInPictureParams(params);
+                    UnityPlayer.currentActivity.setPictureInPictureParams(params);
                 }
             }
         } else {
